@@ -1,0 +1,12 @@
+// Stand-in for the mobile ads SDK (see MobileAds): a request for an ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
