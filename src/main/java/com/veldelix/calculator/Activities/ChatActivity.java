@@ -356,9 +356,9 @@ public class ChatActivity extends AppCompatActivity {
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         avi.setVisibility(View.GONE);
                                         message_image.setImageResource(R.drawable.addpic);
-                                        // Returning false lets Glide still apply its own error and
-                                        // placeholder handling after the spinner is hidden.
-                                        return false;
+                                        // Returning true keeps addpic: Glide's own failure handling
+                                        // would clear it, as no error picture is set.
+                                        return true;
                                     }
 
                                     @Override
@@ -401,7 +401,7 @@ public class ChatActivity extends AppCompatActivity {
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         avi.setVisibility(View.GONE);
                                         message_image.setImageResource(R.drawable.addpic);
-                                        return false;
+                                        return true;
                                     }
 
                                     @Override
@@ -424,12 +424,12 @@ public class ChatActivity extends AppCompatActivity {
                         message_image.setVisibility(View.GONE);
                         message_text.setVisibility(View.VISIBLE);
                         message_text.setText(message.getMessage());
-                        // Only the text branch sets start gravity for received messages; received
-                        // image rows keep the gravity of the recycled row.
                         message_text.setGravity(Gravity.START);
-                        layout.setGravity(Gravity.START);
                     }
 
+                    // Received rows, text and image alike, are start-aligned, so a recycled row of
+                    // our own does not stay end-aligned.
+                    layout.setGravity(Gravity.START);
 
                     card.setCardBackgroundColor(Color.parseColor("#ffffff"));
                     message_text.setTextColor(Color.parseColor("#000000"));
