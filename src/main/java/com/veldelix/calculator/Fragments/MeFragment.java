@@ -199,9 +199,9 @@ public class MeFragment extends Fragment {
                                     // and the loading indicator is hidden on both outcomes.
                                     userImage.setImageResource(R.drawable.ic_person_black_24dp);
                                     avi.setVisibility(View.GONE);
-                                    // Returning false lets Glide carry on with its normal handling
-                                    // of the failure or the resource.
-                                    return false;
+                                    // Returning true keeps the person icon, which Glide's own
+                                    // failure handling would clear; on success Glide sets the picture.
+                                    return true;
                                 }
 
                                 @Override
