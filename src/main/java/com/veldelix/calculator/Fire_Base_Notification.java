@@ -69,11 +69,11 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
 
 
         Bitmap bmp = null;
-        // The whole notification sits inside this try, so an IOException from the image download
-        // (bad address or no network) means no notification is shown at all.
+        // Only the image download sits inside this try, so an IOException from it (bad address or
+        // no network) still shows the notification, without a large icon.
         try {
             // A null or malformed Friend_Image throws MalformedURLException, an IOException, so it
-            // also suppresses the notification.
+            // also leaves the notification without a large icon.
             URL url = new URL(Friend_Image);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
@@ -82,6 +82,9 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
             // decodeStream returns null for data it cannot decode; a null large icon just shows
             // the notification without one.
             bmp = BitmapFactory.decodeStream(input);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
             Uri soundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -120,10 +123,6 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
             // Id 0 is fixed, so each new message replaces the previous notification instead of
             // stacking.
             notificationManager.notify(0,notificationBuilder.build());
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
 
 
 
