@@ -30,6 +30,12 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (db) {
+            db.watchers.removeIf(w -> w.listener == listener);
+        }
+    }
+
     public void removeEventListener(ChildEventListener listener) {
         synchronized (db) {
             db.watchers.removeIf(w -> w.listener == listener);

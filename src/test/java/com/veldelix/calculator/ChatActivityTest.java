@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +49,7 @@ public class ChatActivityTest {
 
     private final String friend = "friend" + System.nanoTime();
     private String self;
+    private ActivityController<ChatActivity> controller;
 
     @Before
     public void signIn() {
@@ -60,7 +62,8 @@ public class ChatActivityTest {
                 .putExtra("Receiver_Id", friend).putExtra("Friend_Name", "Ann").putExtra("Name_Of_User", "Bob")
                 .putExtra("Friend_Image", "http://localhost:1/ann.png").putExtra("Friend_City", "Oslo")
                 .putExtra("Friend_Country", "Norway").putExtra("Friend_Email", "ann@example.com").putExtra("InterestedIn", "Men");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
     }
@@ -189,10 +192,22 @@ public class ChatActivityTest {
         ChatActivity chat = open();
 
         assertEquals("Unblock", text(chat.findViewById(R.id.block_user_btn)));
-        assertFalse(chat.findViewById(R.id.Massage_here).isEnabled());
+        assertFalse(chat.findViewById(R.id.Massage_here).isEnabled() || chat.findViewById(R.id.thumbnail_chat_activity).isEnabled());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.blocked_layout).getVisibility());
         assertEquals(View.GONE, chat.findViewById(R.id.block_user_btn).getVisibility());
         assertTrue(ShadowToast.showedToast("Blocked by other person"));
+    }
+
+    @Test
+    public void closedChatStopsListening() {
+        ListView list = open().findViewById(R.id.List_View_Id);
+        controller.destroy();
+        FirebaseDatabase.getInstance().getReference("users").child(self).child("BlockedUsers").child(friend).setValue(true);
+        FirebaseDatabase.getInstance().getReference("users").child(friend).child("BlockedUsers").child(self).setValue(true);
+        FirebaseDatabase.getInstance().getReference("Chats").child(self).child(friend).push().setValue(new Message("late", friend, "Ann"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -200,7 +215,7 @@ public class ChatActivityTest {
         ChatActivity chat = open();
         chat.findViewById(R.id.thumbnail_chat_activity).performClick();
         Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(crop, CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, new Intent());
+        shadowOf(chat).receiveResult(crop, CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, new Intent().putExtra("error", new Exception("unreadable")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(messages(self, friend).isEmpty());
 

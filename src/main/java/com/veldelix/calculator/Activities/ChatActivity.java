@@ -63,6 +63,10 @@ public class ChatActivity extends AppCompatActivity {
 
     private ListView Message_List;
 
+    // Removed in onDestroy, so a closed chat is neither kept nor updated.
+    private ValueEventListener Blocked_By_Listener, Blocked_Users_Listener;
+    private FirebaseListAdapter<Message> adapter;
+
     /**
      * Limits each opening of this screen to one notification record, however many messages are
      * sent.
@@ -179,7 +183,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Watches the friend's BlockedUsers list; if it holds our uid we are blocked and the block
         // button is hidden.
-        FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedUsers").addValueEventListener(new ValueEventListener() {
+        Blocked_By_Listener=FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedUsers").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -205,9 +209,9 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        // Watches our own BlockedUsers list to set the button label and message input; when the
-        // list does not exist the current state is left unchanged.
-        FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid()).child("BlockedUsers").addValueEventListener(new ValueEventListener() {
+        // Watches our own BlockedUsers list to set the button label, message input and picture
+        // button; when the list does not exist the current state is left unchanged.
+        Blocked_Users_Listener=FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid()).child("BlockedUsers").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -216,9 +220,11 @@ public class ChatActivity extends AppCompatActivity {
                         Toast.makeText(ChatActivity.this,"Blocked Other Person",Toast.LENGTH_SHORT).show();
                         blockBtn.setText("Unblock");
                         Edit_Message.setEnabled(false);
+                        thumnailImage.setEnabled(false);
                     }else{
                         blockBtn.setText("Block");
                         Edit_Message.setEnabled(true);
+                        thumnailImage.setEnabled(true);
                     }
                 }
 
@@ -324,7 +330,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // The list follows only our own copy at Chats/self/friend, and rows are recycled, so every
         // branch must set each view's visibility again.
-        FirebaseListAdapter<Message> adapter = new FirebaseListAdapter<Message>(this, Message.class, R.layout.message_row, Database_Reference) {
+        adapter = new FirebaseListAdapter<Message>(this, Message.class, R.layout.message_row, Database_Reference) {
             @Override
             protected void populateView(View view, Message message, int position) {
                 TextView message_text = (TextView)view.findViewById(R.id.Message_View_Id);
@@ -441,6 +447,14 @@ public class ChatActivity extends AppCompatActivity {
         Message_List.setAdapter(adapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedUsers").removeEventListener(Blocked_By_Listener);
+        FirebaseDatabase.getInstance().getReference().child("users").child(Self_Id).child("BlockedUsers").removeEventListener(Blocked_Users_Listener);
+        adapter.cleanup();
+    }
+
     /**
      * Writes a record under Notifications with To, From and the message in the Type field.
      */
@@ -480,6 +494,7 @@ Notification_Reference=FirebaseDatabase.getInstance().getReference("Notification
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(this, "Failed " + error.getMessage(), Toast.LENGTH_SHORT).show();
 
             }
         }
