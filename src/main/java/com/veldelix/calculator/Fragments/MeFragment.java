@@ -43,6 +43,7 @@ public class MeFragment extends Fragment {
     ImageView userImage;
     TextView userName, userCity, userCountry, userGender, userInterestedIn;
     private DatabaseReference mDatabaseForUserDetail;
+    private ValueEventListener mUserDetailListener;
     String userNameString, userCityString, userCountryString, userGenderString, userInterestedInString, userImageString;
     Button Edit_Profile, change_name, change_image, change_city, change_country, change_gender, change_interested;
     Button Log_Out_Button;
@@ -166,7 +167,7 @@ public class MeFragment extends Fragment {
         mDatabaseForUserDetail = FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid());
         // addValueEventListener fires once with the current data and again on every later change.
         // Edits made through the dialogs below therefore show up here without a manual refresh.
-        mDatabaseForUserDetail.addValueEventListener(new ValueEventListener() {
+        mUserDetailListener = mDatabaseForUserDetail.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Each child is read with getValue().toString(), so this assumes Name, Image,
@@ -188,8 +189,7 @@ public class MeFragment extends Fragment {
                 userInterestedInString = dataSnapshot.child("Interested_In").getValue().toString();
                 userInterestedIn.setText(userInterestedInString);
 
-                // The listener can fire after the fragment has left its activity, and Glide needs
-                // a live activity to bind the load to.
+                // Glide needs a live activity to bind the load to.
                 if (getActivity() != null) {
                     Glide.with(getActivity()).load(userImageString)
                             .listener(new RequestListener<Drawable>() {
@@ -220,6 +220,12 @@ public class MeFragment extends Fragment {
         });
 
         return LoginView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDatabaseForUserDetail.removeEventListener(mUserDetailListener);
     }
 
     /**
@@ -338,9 +344,12 @@ public class MeFragment extends Fragment {
             public void onClick(View view) {
 
                 // getCheckedRadioButtonId returns -1 when no option is checked, which finds no
-                // view.
+                // view, so nothing is written and the dialog stays open.
                 int selectedId = radioInterestedIn.getCheckedRadioButtonId();
                 RadioButton InterestedIn = (RadioButton) v.findViewById(selectedId);
+                if (InterestedIn == null) {
+                    return;
+                }
 
 
                 // The stored value is the radio button's visible text, so changing a label in the
@@ -392,6 +401,9 @@ public class MeFragment extends Fragment {
 
                 int selectedId = radioInterestedIn.getCheckedRadioButtonId();
                 RadioButton InterestedIn = (RadioButton) v.findViewById(selectedId);
+                if (InterestedIn == null) {
+                    return;
+                }
 
 
                 // The dialog stays open until this write succeeds; if it fails, there is no toast
