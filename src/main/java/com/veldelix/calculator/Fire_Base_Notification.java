@@ -82,6 +82,8 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
             // decodeStream returns null for data it cannot decode; a null large icon just shows
             // the notification without one.
             bmp = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
