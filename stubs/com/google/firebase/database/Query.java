@@ -31,12 +31,14 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        synchronized (db) {
-            db.watchers.removeIf(w -> w.listener == listener);
-        }
+        unwatch(listener);
     }
 
     public void removeEventListener(ChildEventListener listener) {
+        unwatch(listener);
+    }
+
+    private void unwatch(Object listener) {
         synchronized (db) {
             db.watchers.removeIf(w -> w.listener == listener);
         }
