@@ -123,27 +123,27 @@ public class ChatActivity extends AppCompatActivity {
 
         rootView = findViewById(R.id.root_chat);
 
-        Send_Message=(Button)findViewById(R.id.Send_Data);
-        Edit_Message=(EditText)findViewById(R.id.Massage_here);
-        Message_List=(ListView)findViewById(R.id.List_View_Id);
+        Send_Message=findViewById(R.id.Send_Data);
+        Edit_Message=findViewById(R.id.Massage_here);
+        Message_List=findViewById(R.id.List_View_Id);
 
 
         userDetailsLayout=findViewById(R.id.user_detail_layout);
-        UserCity=(TextView)findViewById(R.id.city_user);
-        UserCountry=(TextView)findViewById(R.id.country_user);
-        UserEmail=(TextView)findViewById(R.id.email_user);
-        UserInterest=(TextView)findViewById(R.id.interested_in_user);
-        UserInfo=(TextView)findViewById(R.id.info_user_btn);
-        thumnailImage=(ImageView)findViewById(R.id.thumbnail_chat_activity);
+        UserCity=findViewById(R.id.city_user);
+        UserCountry=findViewById(R.id.country_user);
+        UserEmail=findViewById(R.id.email_user);
+        UserInterest=findViewById(R.id.interested_in_user);
+        UserInfo=findViewById(R.id.info_user_btn);
+        thumnailImage=findViewById(R.id.thumbnail_chat_activity);
 
-        blockBtn=(Button)findViewById(R.id.block_user_btn);
-        blockedLayout=(RelativeLayout)findViewById(R.id.blocked_layout);
+        blockBtn=findViewById(R.id.block_user_btn);
+        blockedLayout=findViewById(R.id.blocked_layout);
 
 
         Bundle data= getIntent().getExtras();
 
-        TextView Friend_Name_View=(TextView) findViewById(R.id.Friend_Name_View_ID);
-        final CircleImageView itemview_Image_Url=(CircleImageView) findViewById(R.id.friend_image_in_chat);
+        TextView Friend_Name_View=findViewById(R.id.Friend_Name_View_ID);
+        final CircleImageView itemview_Image_Url=findViewById(R.id.friend_image_in_chat);
 
         // Without extras Receiver_Id stays null, and the database child(null) calls below throw.
         if (data != null) {
@@ -333,11 +333,11 @@ public class ChatActivity extends AppCompatActivity {
         adapter = new FirebaseListAdapter<Message>(this, Message.class, R.layout.message_row, Database_Reference) {
             @Override
             protected void populateView(View view, Message message, int position) {
-                TextView message_text = (TextView)view.findViewById(R.id.Message_View_Id);
-                LinearLayout layout=(LinearLayout)view.findViewById(R.id.Message_Layout_Control);
-                CardView card=(CardView)view.findViewById(R.id.message_row_message_bg_card);
-                ImageView message_image=(ImageView)view.findViewById(R.id.image_id_message_row);
-                AVLoadingIndicatorView avi=(AVLoadingIndicatorView) view.findViewById(R.id.avi_message_row);
+                TextView message_text = view.findViewById(R.id.Message_View_Id);
+                LinearLayout layout=view.findViewById(R.id.Message_Layout_Control);
+                CardView card=view.findViewById(R.id.message_row_message_bg_card);
+                ImageView message_image=view.findViewById(R.id.image_id_message_row);
+                AVLoadingIndicatorView avi=view.findViewById(R.id.avi_message_row);
                 avi.setVisibility(View.GONE);
 
                 RelativeLayout rlchat=view.findViewById(R.id.rlchat_message_row);

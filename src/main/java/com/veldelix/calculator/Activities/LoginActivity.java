@@ -34,8 +34,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_login);
-        Email = (EditText) findViewById(R.id.email_login);
-        Password = (EditText) findViewById(R.id.password_login);
+        Email = findViewById(R.id.email_login);
+        Password = findViewById(R.id.password_login);
 
         findViewById(R.id.sign_in_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -74,20 +74,20 @@ public class MeFragment extends Fragment {
 
         mAuth = FirebaseAuth.getInstance();
 
-        userImage = (ImageView) LoginView.findViewById(R.id.user_image_in_me);
-        userName = (TextView) LoginView.findViewById(R.id.user_name_in_me);
-        userCity = (TextView) LoginView.findViewById(R.id.user_city_me);
-        userCountry = (TextView) LoginView.findViewById(R.id.user_country_me);
-        userGender = (TextView) LoginView.findViewById(R.id.user_gender_me);
-        userInterestedIn = (TextView) LoginView.findViewById(R.id.user_interested_in_me);
-        avi = (AVLoadingIndicatorView) LoginView.findViewById(R.id.avi_user_image_me);
-        change_name = (Button) LoginView.findViewById(R.id.change_name_btn_edit_detail);
-        change_image = (Button) LoginView.findViewById(R.id.change_image_btn_edit_detail);
-        change_city = (Button) LoginView.findViewById(R.id.change_city_me_btn);
-        change_country = (Button) LoginView.findViewById(R.id.change_country_me_btn);
-        change_gender = (Button) LoginView.findViewById(R.id.change_gender_me_btn);
-        change_interested = (Button) LoginView.findViewById(R.id.change_interested_in_me_btn);
-        Edit_Profile = (Button) LoginView.findViewById(R.id.Edit_Profile_Button);
+        userImage = LoginView.findViewById(R.id.user_image_in_me);
+        userName = LoginView.findViewById(R.id.user_name_in_me);
+        userCity = LoginView.findViewById(R.id.user_city_me);
+        userCountry = LoginView.findViewById(R.id.user_country_me);
+        userGender = LoginView.findViewById(R.id.user_gender_me);
+        userInterestedIn = LoginView.findViewById(R.id.user_interested_in_me);
+        avi = LoginView.findViewById(R.id.avi_user_image_me);
+        change_name = LoginView.findViewById(R.id.change_name_btn_edit_detail);
+        change_image = LoginView.findViewById(R.id.change_image_btn_edit_detail);
+        change_city = LoginView.findViewById(R.id.change_city_me_btn);
+        change_country = LoginView.findViewById(R.id.change_country_me_btn);
+        change_gender = LoginView.findViewById(R.id.change_gender_me_btn);
+        change_interested = LoginView.findViewById(R.id.change_interested_in_me_btn);
+        Edit_Profile = LoginView.findViewById(R.id.Edit_Profile_Button);
         // Edit buttons start hidden, which matches the "Edit Profile" label the mode toggle
         // expects on its first tap.
         All_Change_Gone();
@@ -109,7 +109,7 @@ public class MeFragment extends Fragment {
             }
         });
 
-        Log_Out_Button = (Button) LoginView.findViewById(R.id.Logout_Button_Id);
+        Log_Out_Button = LoginView.findViewById(R.id.Logout_Button_Id);
         Log_Out_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -261,10 +261,10 @@ public class MeFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View v = inflater.inflate(R.layout.editing_profile_dialog, null, false);
         builder1.setView(v);
-        TextView head = (TextView) v.findViewById(R.id.heading_edit_dialog);
+        TextView head = v.findViewById(R.id.heading_edit_dialog);
         head.setText(heading);
 
-        final EditText editingEditText = (EditText) v.findViewById(R.id.changing_edit_text);
+        final EditText editingEditText = v.findViewById(R.id.changing_edit_text);
         editingEditText.setHint(Hint);
         editingEditText.setText(defValue);
 
@@ -322,7 +322,7 @@ public class MeFragment extends Fragment {
         final View v = inflater.inflate(R.layout.change_interested_in_dialog, null, false);
         builder1.setView(v);
 
-        final RadioGroup radioInterestedIn = (RadioGroup) v.findViewById(R.id.radioInterestedIn);
+        final RadioGroup radioInterestedIn = v.findViewById(R.id.radioInterestedIn);
 
         builder1.setPositiveButton(
                 "Change",
@@ -346,7 +346,7 @@ public class MeFragment extends Fragment {
                 // getCheckedRadioButtonId returns -1 when no option is checked, which finds no
                 // view, so nothing is written and the dialog stays open.
                 int selectedId = radioInterestedIn.getCheckedRadioButtonId();
-                RadioButton InterestedIn = (RadioButton) v.findViewById(selectedId);
+                RadioButton InterestedIn = v.findViewById(selectedId);
                 if (InterestedIn == null) {
                     return;
                 }
@@ -378,7 +378,7 @@ public class MeFragment extends Fragment {
         final View v = inflater.inflate(R.layout.change_gender_in_dialog, null, false);
         builder1.setView(v);
 
-        final RadioGroup radioInterestedIn = (RadioGroup) v.findViewById(R.id.radioGrp);
+        final RadioGroup radioInterestedIn = v.findViewById(R.id.radioGrp);
 
         builder1.setPositiveButton(
                 "Change",
@@ -400,7 +400,7 @@ public class MeFragment extends Fragment {
             public void onClick(View view) {
 
                 int selectedId = radioInterestedIn.getCheckedRadioButtonId();
-                RadioButton InterestedIn = (RadioButton) v.findViewById(selectedId);
+                RadioButton InterestedIn = v.findViewById(selectedId);
                 if (InterestedIn == null) {
                     return;
                 }
