@@ -143,7 +143,7 @@ public class ChatActivity extends AppCompatActivity {
         Bundle data= getIntent().getExtras();
 
         TextView Friend_Name_View=findViewById(R.id.Friend_Name_View_ID);
-        final CircleImageView itemview_Image_Url=findViewById(R.id.friend_image_in_chat);
+        final CircleImageView Friend_Image_View=findViewById(R.id.friend_image_in_chat);
 
         // Without extras Receiver_Id stays null, and the database child(null) calls below throw.
         if (data != null) {
@@ -167,9 +167,9 @@ public class ChatActivity extends AppCompatActivity {
 
 
 
-            Glide.with(this).load(FriendImage).into(itemview_Image_Url);
+            Glide.with(this).load(FriendImage).into(Friend_Image_View);
 
-            itemview_Image_Url.setOnClickListener(new View.OnClickListener() {
+            Friend_Image_View.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(ChatActivity.this,Image_View.class).putExtra("Image_Link",FriendImage));

@@ -70,24 +70,24 @@ public class MeFragment extends Fragment {
         if (MainActivity.mRewardedVideoAd.isLoaded()) {
             MainActivity.mRewardedVideoAd.show();
         }
-        View LoginView = inflater.inflate(R.layout.fragment_me, container, false);
+        View MeView = inflater.inflate(R.layout.fragment_me, container, false);
 
         mAuth = FirebaseAuth.getInstance();
 
-        userImage = LoginView.findViewById(R.id.user_image_in_me);
-        userName = LoginView.findViewById(R.id.user_name_in_me);
-        userCity = LoginView.findViewById(R.id.user_city_me);
-        userCountry = LoginView.findViewById(R.id.user_country_me);
-        userGender = LoginView.findViewById(R.id.user_gender_me);
-        userInterestedIn = LoginView.findViewById(R.id.user_interested_in_me);
-        avi = LoginView.findViewById(R.id.avi_user_image_me);
-        change_name = LoginView.findViewById(R.id.change_name_btn_edit_detail);
-        change_image = LoginView.findViewById(R.id.change_image_btn_edit_detail);
-        change_city = LoginView.findViewById(R.id.change_city_me_btn);
-        change_country = LoginView.findViewById(R.id.change_country_me_btn);
-        change_gender = LoginView.findViewById(R.id.change_gender_me_btn);
-        change_interested = LoginView.findViewById(R.id.change_interested_in_me_btn);
-        Edit_Profile = LoginView.findViewById(R.id.Edit_Profile_Button);
+        userImage = MeView.findViewById(R.id.user_image_in_me);
+        userName = MeView.findViewById(R.id.user_name_in_me);
+        userCity = MeView.findViewById(R.id.user_city_me);
+        userCountry = MeView.findViewById(R.id.user_country_me);
+        userGender = MeView.findViewById(R.id.user_gender_me);
+        userInterestedIn = MeView.findViewById(R.id.user_interested_in_me);
+        avi = MeView.findViewById(R.id.avi_user_image_me);
+        change_name = MeView.findViewById(R.id.change_name_btn_edit_detail);
+        change_image = MeView.findViewById(R.id.change_image_btn_edit_detail);
+        change_city = MeView.findViewById(R.id.change_city_me_btn);
+        change_country = MeView.findViewById(R.id.change_country_me_btn);
+        change_gender = MeView.findViewById(R.id.change_gender_me_btn);
+        change_interested = MeView.findViewById(R.id.change_interested_in_me_btn);
+        Edit_Profile = MeView.findViewById(R.id.Edit_Profile_Button);
         // Edit buttons start hidden, which matches the "Edit Profile" label the mode toggle
         // expects on its first tap.
         All_Change_Gone();
@@ -109,7 +109,7 @@ public class MeFragment extends Fragment {
             }
         });
 
-        Log_Out_Button = LoginView.findViewById(R.id.Logout_Button_Id);
+        Log_Out_Button = MeView.findViewById(R.id.Logout_Button_Id);
         Log_Out_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,7 +219,7 @@ public class MeFragment extends Fragment {
             }
         });
 
-        return LoginView;
+        return MeView;
     }
 
     @Override
@@ -378,7 +378,7 @@ public class MeFragment extends Fragment {
         final View v = inflater.inflate(R.layout.change_gender_in_dialog, null, false);
         builder1.setView(v);
 
-        final RadioGroup radioInterestedIn = v.findViewById(R.id.radioGrp);
+        final RadioGroup radioGender = v.findViewById(R.id.radioGrp);
 
         builder1.setPositiveButton(
                 "Change",
@@ -399,16 +399,16 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                int selectedId = radioInterestedIn.getCheckedRadioButtonId();
-                RadioButton InterestedIn = v.findViewById(selectedId);
-                if (InterestedIn == null) {
+                int selectedId = radioGender.getCheckedRadioButtonId();
+                RadioButton Gender = v.findViewById(selectedId);
+                if (Gender == null) {
                     return;
                 }
 
 
                 // The dialog stays open until this write succeeds; if it fails, there is no toast
                 // and no dismiss.
-                FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid()).child("Gender").setValue(InterestedIn.getText().toString())
+                FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid()).child("Gender").setValue(Gender.getText().toString())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
