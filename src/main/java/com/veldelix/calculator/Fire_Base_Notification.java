@@ -108,10 +108,8 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true)
                     .setLargeIcon(bmp)
-            .setContentIntent(resultPendingIntent);;
+            .setContentIntent(resultPendingIntent);
 
-
-            long time= System.currentTimeMillis();
 
             NotificationManager notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

@@ -466,16 +466,14 @@ public class ChatActivity extends AppCompatActivity {
 Notification_Reference=FirebaseDatabase.getInstance().getReference("Notifications");
 
 
-        // Both calls generate push keys locally; only the second is used in the write below.
         String Notification_ID = Notification_Reference.push().getKey();
-        String Notification_ID_2 = Notification_Reference.push().getKey();
         final HashMap<String, Object> Notification_Values = new HashMap<>();
         Notification_Values.put("To",Receiver_Id);
         Notification_Values.put("From",Self_Id);
         Notification_Values.put("Type",message);
         // Path is Notifications/key/Self_Id/Receiver_Id, and updateChildren merges the three
         // fields into it.
-        Notification_Reference.child(Notification_ID_2).child(Self_Id).child((Receiver_Id)).updateChildren(Notification_Values);
+        Notification_Reference.child(Notification_ID).child(Self_Id).child(Receiver_Id).updateChildren(Notification_Values);
 
 
     }
