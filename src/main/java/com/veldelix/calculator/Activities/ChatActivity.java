@@ -386,7 +386,7 @@ public class ChatActivity extends AppCompatActivity {
                         message_image.setVisibility(View.GONE);
                         message_text.setVisibility(View.VISIBLE);
                         message_text.setText(message.getMessage());
-                        message_text.setTextColor(Color.parseColor("#ffffff"));
+                        message_text.setTextColor(Color.WHITE);
                     }
 
                     layout.setGravity(Gravity.END);
@@ -437,8 +437,8 @@ public class ChatActivity extends AppCompatActivity {
                     // our own does not stay end-aligned.
                     layout.setGravity(Gravity.START);
 
-                    card.setCardBackgroundColor(Color.parseColor("#ffffff"));
-                    message_text.setTextColor(Color.parseColor("#000000"));
+                    card.setCardBackgroundColor(Color.WHITE);
+                    message_text.setTextColor(Color.BLACK);
                 }
 
             }
